@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Flutter's Android embedding: a method name with its arguments, which are a map
+ * when the call has named arguments.
+ */
+package io.flutter.plugin.common
+
+class MethodCall(val method: String, val arguments: Any?) {
+    @Suppress("UNCHECKED_CAST")
+    fun <T> argument(key: String): T? = (arguments as? Map<*, *>)?.get(key) as T?
+}
