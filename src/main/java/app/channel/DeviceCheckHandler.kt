@@ -89,7 +89,12 @@ class DeviceCheckHandler(
                     val uuid = UUID.fromString("edef8ba9-79d6-4ace-a3c8-27dcd51d21ed")
                     val drm = MediaDrm(uuid)
                     // Reads the raw device unique id bytes for the fixed scheme UUID.
-                    val deviceId = drm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID)
+                    val deviceId = try {
+                        drm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID)
+                    } catch (e: Exception) {
+                        drm.release()
+                        throw e
+                    }
                     try {
                         if (Build.VERSION.SDK_INT >= 28) {
                             drm.release()

@@ -32,15 +32,19 @@ private const val DEVICE = "app/device"
 private const val MEDIA = "app/media"
 private const val WIFI = "app/wifi"
 
-/** Stands in for the device's DRM: its unique id is whatever the test puts here. */
+/** Stands in for the device's DRM: its unique id is whatever the test puts here; null throws. */
 @Implements(MediaDrm::class)
 class DeviceDrm {
     companion object {
-        var deviceId = ByteArray(0)
+        var deviceId: ByteArray? = ByteArray(0)
+        var released = 0
     }
 
     @Implementation
-    fun getPropertyByteArray(name: String): ByteArray = deviceId
+    fun getPropertyByteArray(name: String): ByteArray = deviceId ?: throw IllegalStateException("unprovisioned")
+
+    @Implementation
+    fun release() { released++ }
 }
 
 /** Serves audio rows under the media store's authority, or throws when told to fail. */
@@ -121,13 +125,17 @@ class MainActivityChannelsTest {
 
     @Test
     @Config(shadows = [DeviceDrm::class])
-    fun widevineIdHashesTheDrmIdAndAnswersNullForAnEmptyOne() {
+    fun widevineIdHashesTheDrmIdAndAnswersNullForAnEmptyOrUnreadableOne() {
         val activity = start()
         DeviceDrm.deviceId = "abc".toByteArray()
         assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad",
             activity.send(DEVICE, "widevineId").value)
         DeviceDrm.deviceId = ByteArray(0)
         assertEquals("success null", activity.send(DEVICE, "widevineId").toString())
+        DeviceDrm.deviceId = null
+        DeviceDrm.released = 0
+        assertEquals("success null", activity.send(DEVICE, "widevineId").toString())
+        assertEquals(1, DeviceDrm.released)
     }
 
     @Test
