@@ -41,13 +41,13 @@ class DeviceCheckHandler(
      */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (kind) {
-            0 -> handleCall(call, result)
+            0 -> handleDeviceCall(call, result)
             1 -> handleMediaCall(call, result, activity)
             else -> handleWifiCall(call, result, activity)
         }
     }
 
-    private fun handleCall(call: MethodCall, result: MethodChannel.Result) {
+    private fun handleDeviceCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "antiClick" -> {
                 // Only a Boolean true enables blocking. A missing argument, the string "true" or
