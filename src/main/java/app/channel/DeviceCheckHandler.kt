@@ -9,6 +9,7 @@
  */
 package app.channel
 
+import android.accessibilityservice.AccessibilityServiceInfo
 import android.content.Context
 import android.media.AudioManager
 import android.media.MediaDrm
@@ -69,7 +70,7 @@ class DeviceCheckHandler(
                     // isClientSilenced exists only from API 29. On older releases silenced stays
                     // false even when a recorder is muted, while recorders still counts every
                     // active configuration.
-                    if (sdk >= 29) {
+                    if (sdk >= Build.VERSION_CODES.Q) {
                         for (config in configs) {
                             if (config.isClientSilenced) silenced = true
                         }
@@ -270,14 +271,13 @@ class DeviceCheckHandler(
 
             "a11yGesture" -> {
                 // services Accessibility actifs pouvant effectuer des gestes
-                // (0x20 = CAPABILITY_CAN_PERFORM_GESTURES)
                 val hits = ArrayList<String>()
                 try {
                     val mgr = activity.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
                     for (svc in mgr.getEnabledAccessibilityServiceList(AccessibilityEvent.TYPES_ALL_MASK)) {
                         // Infix `and` binds tighter than `!=`, so this tests the masked capability
                         // bit against zero.
-                        if (svc.capabilities and 0x20 != 0) {
+                        if (svc.capabilities and AccessibilityServiceInfo.CAPABILITY_CAN_PERFORM_GESTURES != 0) {
                             // A null service id is reported as "?".
                             hits.add((svc.id ?: "?").take(120))
                         }
@@ -342,8 +342,11 @@ class DeviceCheckHandler(
                     val manager = activity.applicationContext
                         .getSystemService(Context.WIFI_SERVICE) as WifiManager
                     val sdk = Build.VERSION.SDK_INT
-                    // 4 = WIFI_MODE_FULL_LOW_LATENCY (API 29+), 3 = WIFI_MODE_FULL_HIGH_PERF
-                    val mode = if (sdk >= 29) 4 else 3
+                    val mode = if (sdk >= Build.VERSION_CODES.Q) {
+                        WifiManager.WIFI_MODE_FULL_LOW_LATENCY
+                    } else {
+                        WifiManager.WIFI_MODE_FULL_HIGH_PERF
+                    }
                     // The lock is created once and kept on the activity, so later calls reuse it.
                     // It keeps the mode it was created with.
                     if (activity.wifiLock == null) {
