@@ -65,7 +65,6 @@ class DeviceCheckHandler(
                     val manager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                     val sdk = Build.VERSION.SDK_INT
                     val configs = manager.activeRecordingConfigurations
-                    val recorders = configs.size
                     var silenced = false
                     // isClientSilenced exists only from API 29. On older releases silenced stays
                     // false even when a recorder is muted, while recorders still counts every
@@ -77,7 +76,7 @@ class DeviceCheckHandler(
                     }
                     result.success(mapOf(
                         "mode" to manager.mode,
-                        "recorders" to recorders,
+                        "recorders" to configs.size,
                         "silenced" to silenced,
                         "sdk" to Build.VERSION.SDK_INT))
                 } catch (e: Exception) {
@@ -97,11 +96,7 @@ class DeviceCheckHandler(
                         throw e
                     }
                     try {
-                        if (Build.VERSION.SDK_INT >= 28) {
-                            drm.release()
-                        } else {
-                            drm.release()
-                        }
+                        drm.release()
                     } catch (_: Exception) {}
                     // An empty id answers null instead of hashing empty input.
                     if (deviceId.isEmpty()) {
@@ -123,10 +118,9 @@ class DeviceCheckHandler(
 
             "getSsaid" -> {
                 try {
-                    val s = android.provider.Settings.Secure.getString(
+                    result.success(android.provider.Settings.Secure.getString(
                         activity.contentResolver, android.provider.Settings.Secure.ANDROID_ID
-                    )
-                    result.success(s)
+                    ))
                 } catch (e: Exception) {
                     result.success(null)
                 }
@@ -263,10 +257,9 @@ class DeviceCheckHandler(
                 // C) id utilisateur (myUid / 100000) ; 999 signale une app dupliquee
                 val uid = try { android.os.Process.myUid() / 100000 } catch (_: Exception) { 0 }
                 if (uid == 999) hits.add("dualapp:999")
-                val flag = hits.isNotEmpty()
                 // why est renvoye dans la reponse, tronque a 300 caracteres
                 val why = hits.joinToString(";").take(300)
-                result.success(mapOf("clone" to flag, "why" to why, "userId" to uid))
+                result.success(mapOf("clone" to hits.isNotEmpty(), "why" to why, "userId" to uid))
             }
 
             "a11yGesture" -> {
@@ -359,7 +352,7 @@ class DeviceCheckHandler(
                     }
                     val current = activity.wifiLock
                     if (current != null && !current.isHeld) {
-                        activity.wifiLock?.acquire()
+                        current.acquire()
                     }
                     // held is read back after the attempt, so the response shows the lock's real
                     // state.
