@@ -145,8 +145,7 @@ class DeviceCheckHandler(
                 // other, and an exception in one only skips that probe.
                 val hits = ArrayList<String>()
                 val myPkg = activity.packageName
-                // A) Linux userspace
-                // A1) cmdline de notre process
+                // cmdline de notre process
                 try {
                     // cmdline is NUL-terminated, and trimming removes trailing NULs and spaces.
                     // The check uses startsWith, so a process name such as "pkg:remote" passes. An
@@ -154,7 +153,7 @@ class DeviceCheckHandler(
                     val cmd = File("/proc/self/cmdline").readText().trim { it <= ' ' || it == '\u0000' }
                     if (cmd.isNotEmpty() && !cmd.startsWith(myPkg)) hits.add("cmdline:$cmd")
                 } catch (_: Exception) {}
-                // A2) dataDir ne doit pas etre un conteneur clone
+                // dataDir ne doit pas etre un conteneur clone
                 try {
                     val dir = activity.applicationInfo.dataDir ?: ""
                     // Accepts /data/data/pkg, /data/user/N/pkg and /data/user_de/N/pkg. For
@@ -164,7 +163,7 @@ class DeviceCheckHandler(
                         dir.matches(Regex("^/data/user(_de)?/\\d+/" + Pattern.quote(myPkg) + "$"))
                     if (!okDir) hits.add("datadir:$dir")
                 } catch (_: Exception) {}
-                // A3) readlink /proc/self/fd/<N> d'un fichier interne ouvert en lecture seule
+                // readlink /proc/self/fd/<N> d'un fichier interne ouvert en lecture seule
                 try {
                     val probe = File(activity.filesDir, ".bk_probe")
                     // The probe file is created once and its content is irrelevant. It is opened
@@ -187,7 +186,7 @@ class DeviceCheckHandler(
                     // readlink result adds nothing.
                     if (fdPath.isNotEmpty() && !okFd) hits.add("fd:" + fdPath.take(120))
                 } catch (_: Throwable) {}
-                // A4) sourceDir doit etre l'APK propre (pas /virtual/, pas le dossier d'un autre package)
+                // sourceDir doit etre l'APK propre (pas /virtual/, pas le dossier d'un autre package)
                 try {
                     val src = activity.applicationInfo.sourceDir ?: ""
                     // An installed APK path normally contains "/pkg-", as in
@@ -198,7 +197,7 @@ class DeviceCheckHandler(
                         hits.add("src:" + src.take(120))
                     }
                 } catch (_: Exception) {}
-                // B) catalogue noms de packages dans /proc/self/maps
+                // catalogue noms de packages dans /proc/self/maps
                 try {
                     val tokens = arrayOf(
                         "com.lbe.parallel", "com.parallel.space", "com.excelliance.dualaid",
@@ -254,7 +253,7 @@ class DeviceCheckHandler(
                         }
                     }
                 } catch (_: Exception) {}
-                // C) id utilisateur (myUid / 100000) ; 999 signale une app dupliquee
+                // id utilisateur (myUid / 100000) ; 999 signale une app dupliquee
                 val uid = try { android.os.Process.myUid() / 100000 } catch (_: Exception) { 0 }
                 if (uid == 999) hits.add("dualapp:999")
                 // why est renvoye dans la reponse, tronque a 300 caracteres
