@@ -89,15 +89,14 @@ class DeviceCheckHandler(
                     val uuid = UUID.fromString("edef8ba9-79d6-4ace-a3c8-27dcd51d21ed")
                     val drm = MediaDrm(uuid)
                     // Reads the raw device unique id bytes for the fixed scheme UUID.
+                    // The session is released whether the read answers or throws.
                     val deviceId = try {
                         drm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID)
-                    } catch (e: Exception) {
-                        drm.release()
-                        throw e
+                    } finally {
+                        try {
+                            drm.release()
+                        } catch (_: Exception) {}
                     }
-                    try {
-                        drm.release()
-                    } catch (_: Exception) {}
                     // An empty id answers null instead of hashing empty input.
                     if (deviceId.isEmpty()) {
                         result.success(null)
